@@ -44,11 +44,11 @@ public class Reader {
         checkPowered(slotNum);
         byte[] command = Arrays.copyOf(sendBuffer, sendBufferLength);
         if (!Arrays.equals(command, GET_DATA_UID)) {
-            return reply(SW_NOT_SUPPORTED, recvBuffer, recvBufferLength);
+            return reply(SW_NOT_SUPPORTED, recvBuffer);
         }
         byte[] response = Arrays.copyOf(cardUid, cardUid.length + SW_OK.length);
         System.arraycopy(SW_OK, 0, response, cardUid.length, SW_OK.length);
-        return reply(response, recvBuffer, recvBufferLength);
+        return reply(response, recvBuffer);
     }
 
     public int control(int slotNum, int controlCode, byte[] inBuffer, int inBufferLength,
@@ -58,7 +58,7 @@ public class Reader {
             hex.append(String.format("%02X", inBuffer[i]));
         }
         System.out.println("Reader control: slot " + slotNum + ", code " + controlCode + ", " + hex);
-        return reply(SW_OK, outBuffer, outBufferLength);
+        return reply(SW_OK, outBuffer);
     }
 
     private void checkPowered(int slotNum) throws ReaderException {
@@ -67,7 +67,7 @@ public class Reader {
         }
     }
 
-    private static int reply(byte[] response, byte[] recvBuffer, int recvBufferLength) {
+    private static int reply(byte[] response, byte[] recvBuffer) {
         System.arraycopy(response, 0, recvBuffer, 0, response.length);
         return response.length;
     }
