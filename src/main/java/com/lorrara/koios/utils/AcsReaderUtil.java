@@ -63,6 +63,7 @@ public final class AcsReaderUtil {
                     return;
                 }
                 subscriber.onNext(responseResult);
+                subscriber.onCompleted();
             }
         };
     }
@@ -157,6 +158,7 @@ public final class AcsReaderUtil {
                     subscriber.onError(result.e);
                 } else {
                     subscriber.onNext(result);
+                    subscriber.onCompleted();
                 }
             }
         }).flatMap(new Func1<PowerResult, Observable<SetProtocolResult>>() {
@@ -177,6 +179,7 @@ public final class AcsReaderUtil {
                             subscriber.onError(result.e);
                         } else {
                             subscriber.onNext(result);
+                            subscriber.onCompleted();
                         }
                     }
                 });

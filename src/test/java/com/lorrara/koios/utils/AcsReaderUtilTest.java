@@ -44,6 +44,15 @@ public class AcsReaderUtilTest {
     }
 
     @Test
+    public void clearThenPrintChainCompletes() {
+        TestSubscriber<String> subscriber = new TestSubscriber<>();
+        AcsReaderUtil.clear(reader).concatWith(AcsReaderUtil.print(reader, "Hi", AcsReaderUtil.LOC_BOTTOM_LEFT))
+                .subscribe(subscriber);
+        subscriber.assertValues("9000", "9000");
+        subscriber.assertCompleted();
+    }
+
+    @Test
     public void printPlacesTextAtEachLocation() {
         assertEquals("9000", AcsReaderUtil.print(reader, "你好", AcsReaderUtil.LOC_TOP_LEFT).toBlocking().first());
         assertEquals("9000", AcsReaderUtil.print(reader, "ab", AcsReaderUtil.LOC_TOP_RIGHT).toBlocking().first());
@@ -61,7 +70,10 @@ public class AcsReaderUtilTest {
 
     @Test
     public void readCardEmitsUidAndStatus() {
-        assertEquals("04A1B2C39000", AcsReaderUtil.readCard(reader, 0).toBlocking().first());
+        TestSubscriber<String> subscriber = new TestSubscriber<>();
+        AcsReaderUtil.readCard(reader, 0).subscribe(subscriber);
+        subscriber.assertValue("04A1B2C39000");
+        subscriber.assertCompleted();
     }
 
     @Test
