@@ -125,7 +125,7 @@ public final class AcsReaderUtil {
         }
         TransmitParams params = new TransmitParams();
         params.slotNum = 0;
-        params.controlCode = 3500;
+        params.controlCode = IOCTL;
         params.commandString = command;
         return Observable.create(transmitTask(reader, params));
     }
@@ -201,7 +201,7 @@ public final class AcsReaderUtil {
     public static Observable<String> initBackLight(Reader reader) {
         TransmitParams params = new TransmitParams();
         params.slotNum = 0;
-        params.controlCode = 3500;
+        params.controlCode = IOCTL;
         params.commandString = CTL_LCD_BACK_LIGHT;
         return Observable.create(transmitTask(reader, params));
     }
@@ -209,7 +209,7 @@ public final class AcsReaderUtil {
     public static Observable<String> initBuzzer(Reader reader) {
         TransmitParams params = new TransmitParams();
         params.slotNum = 0;
-        params.controlCode = 3500;
+        params.controlCode = IOCTL;
         params.commandString = CTL_BUZZER_SILENCE;
         return Observable.create(transmitTask(reader, params));
     }
