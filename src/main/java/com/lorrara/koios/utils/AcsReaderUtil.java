@@ -88,14 +88,14 @@ public final class AcsReaderUtil {
             return Observable.just("");
         }
         String command;
-        if (location == 0) {
+        if (location == LOC_TOP_LEFT) {
             byte[] messageBytes = str.getBytes(Charset.forName("GBK"));
             String lcdLocation = HEX_LCD_LOCATION_1[0];
             String lcdLength = String.format("%02X", messageBytes.length);
             String lcdMessage = CommonUtils.byteArrayToHexString(messageBytes);
             // The command is prefix + start column + byte count + message bytes in hex.
             command = CTL_LCD_GB + lcdLocation + lcdLength + lcdMessage;
-        } else if (location == 2) {
+        } else if (location == LOC_BOTTOM_LEFT) {
             byte[] messageBytes = str.getBytes(Charset.forName("US-ASCII"));
             String lcdLocation = HEX_LCD_LOCATION_2[0];
             // The count is in bytes, as two hex digits. For example, "Hi" at location 2 gives
@@ -103,7 +103,7 @@ public final class AcsReaderUtil {
             String lcdLength = String.format("%02X", messageBytes.length);
             String lcdMessage = CommonUtils.byteArrayToHexString(messageBytes);
             command = CTL_LCD_A + lcdLocation + lcdLength + lcdMessage;
-        } else if (location == 1) {
+        } else if (location == LOC_TOP_RIGHT) {
             // Right-aligned on the top line
             byte[] messageBytes = str.getBytes(Charset.forName("GBK"));
             // Each character is treated as two columns out of 16, so "ab" starts at index 8 - 2 =
